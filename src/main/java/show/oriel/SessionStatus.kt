@@ -1,0 +1,6 @@
+package show.oriel
+
+data class SessionStatus(
+    val phase: Phase,
+    val detail: String? = null,
+)
