@@ -75,10 +75,11 @@ class PlaybackAudio(
         module.setMicrophoneMute(true)
         module.setSpeakerMute(true)
         adm = module
-        // getField (public fields only) fails fast if the field is renamed or hidden.
+        // getDeclaredField fails fast if the field is renamed; the field is private, so make it accessible.
         try {
-            val input = JavaAudioDeviceModule::class.java.getField("audioInput").get(module)
-                ?: error("audioInput is null")
+            val inputField = JavaAudioDeviceModule::class.java.getDeclaredField("audioInput")
+            inputField.isAccessible = true
+            val input = inputField.get(module) ?: error("audioInput is null")
             // The AudioRecord field is not public; make it accessible.
             val field = input.javaClass.getDeclaredField("audioRecord")
             field.isAccessible = true

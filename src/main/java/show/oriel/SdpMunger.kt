@@ -18,19 +18,19 @@ object SdpMunger {
         val opusPts = lines.mapNotNull { OPUS_RTPMAP.find(it.trim())?.groupValues?.get(1) }.toSet()
 
         for (pt in opusPts) {
-            val fmtpIdx = lines.indexOfFirst { it.startsWith("$pt ") }
+            val fmtpIdx = lines.indexOfFirst { it.startsWith("a=fmtp:$pt ") }
             if (fmtpIdx >= 0) {
-                val kept = lines[fmtpIdx].substringAfter(' ').split(*charArrayOf())
+                val kept = lines[fmtpIdx].substringAfter(' ').split(';')
                     .map { it.trim() }
                     .filter { it.isNotEmpty() && it.substringBefore('=').trim().lowercase() !in OVERRIDDEN }
-                lines[fmtpIdx] = "$pt " + (kept + OPUS_PARAMS.split(*charArrayOf())).joinToString(";")
+                lines[fmtpIdx] = "a=fmtp:$pt " + (kept + OPUS_PARAMS.split(';')).joinToString(";")
             } else {
                 val rtpIdx = lines.indexOfFirst { it.startsWith("a=rtpmap:$pt ") }
-                if (rtpIdx >= 0) lines.add(rtpIdx + 1, "$pt $OPUS_PARAMS")
+                if (rtpIdx >= 0) lines.add(rtpIdx + 1, "a=fmtp:$pt $OPUS_PARAMS")
             }
         }
         if (opusPts.isNotEmpty() && lines.none { it.startsWith("a=ptime:") }) {
-            val idx = lines.indexOfFirst { it.startsWith("${opusPts.first()} ") }
+            val idx = lines.indexOfFirst { it.startsWith("a=fmtp:${opusPts.first()} ") }
             if (idx >= 0) lines.add(idx + 1, PTIME_LINE)
         }
         return lines.joinToString(sep)

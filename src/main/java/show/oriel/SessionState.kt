@@ -16,8 +16,7 @@ object SessionState {
     @Volatile
     var controlSink: ((JSONObject) -> Unit)? = null
 
-    val isActive: Boolean
-        get() = _status.value.phase.isActive
+    fun isActive(): Boolean = _status.value.phase.isActive()
 
     fun update(phase: Phase, detail: String? = null) {
         _status.value = SessionStatus(phase, detail)
