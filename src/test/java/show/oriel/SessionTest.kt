@@ -1,0 +1,52 @@
+package show.oriel
+
+import android.Manifest
+import android.app.Activity
+import android.widget.Button
+import android.widget.EditText
+import capture.ScreenCaptureGrant
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val grant = ScreenCaptureGrant()
+
+    /** Types [code] for the relay stand-in, connects and grants the capture; the system starts the service. */
+    private fun connect(activity: Activity, code: String): ServiceController<StreamService> {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        activity.findViewById<EditText>(R.id.serverInput).setText(relay.Relay.HOST)
+        activity.findViewById<EditText>(R.id.codeInput).setText(code)
+        activity.findViewById<Button>(R.id.connectButton).performClick()
+        val dialog = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, grant.result())
+        return Robolectric.buildService(StreamService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+    }
+
+    @Test
+    fun typedCodeStreamsToTheCarUntilTheStopButton() {
+        startRelay().use { relay ->
+            val activity = launchApp().get()
+            val service = connect(activity, relay.code)
+            awaitPhase(Phase.STREAMING)
+            val offer = relay.received.first { it.optString("") == "offer" }.getString("sdp")
+            assertTrue(offer.contains("a=fmtp:111 useinbandfec=1;stereo=1;sprop-stereo=1;maxaveragebitrate=128000;minptime=10\r\na=ptime:10"))
+
+            activity.findViewById<Button>(R.id.stopButton).performClick()
+            assertEquals(StreamService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+            service.destroy()
+            assertEquals(Phase.IDLE, SessionState.status.value.phase)
+            assertFalse(grant.running)
+        }
+    }
+}
