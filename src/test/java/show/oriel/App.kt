@@ -25,12 +25,16 @@ fun startRelay(): Relay {
     return Relay()
 }
 
-/** Runs the main looper until the session reaches [phase], for ten seconds at most. */
-fun awaitPhase(phase: Phase) {
+/** Runs the main looper until [done], for ten seconds at most. */
+fun idleUntil(done: () -> Boolean) {
     val until = System.currentTimeMillis() + 10_000
-    while (SessionState.status.value.phase != phase && System.currentTimeMillis() < until) {
+    while (!done() && System.currentTimeMillis() < until) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+fun awaitPhase(phase: Phase) {
+    idleUntil { SessionState.status.value.phase == phase }
     assertEquals(phase, SessionState.status.value.phase)
 }

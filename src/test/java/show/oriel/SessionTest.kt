@@ -1,7 +1,9 @@
 package show.oriel
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
+import android.view.Display
 import android.widget.Button
 import android.widget.EditText
 import capture.ScreenCaptureGrant
@@ -15,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
@@ -46,6 +50,49 @@ class SessionTest {
             assertEquals(StreamService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
             service.destroy()
             assertEquals(Phase.IDLE, SessionState.status.value.phase)
+            assertFalse(grant.running)
+        }
+    }
+
+    @Test
+    fun codeThatNoCarShowsEndsInSignalingsMessage() {
+        startRelay().use { relay ->
+            connect(launchApp().get(), "%06d".format((relay.code.toInt() + 1) % 1_000_000))
+            awaitPhase(Phase.ERROR)
+            assertEquals("Code invalid or expired", SessionState.status.value.detail)
+            assertFalse(grant.running)
+        }
+    }
+
+    @Test
+    fun captureFollowsTheScreenUntilTheSystemEndsTheProjection() {
+        startRelay().use { relay ->
+            connect(launchApp().get(), relay.code)
+            awaitPhase(Phase.STREAMING)
+            ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w470dp-h320dp")
+            idleUntil { ShadowLog.getLogsForTag("Oriel").any { it.msg == "Capture resized 470x320" } }
+            assertTrue(ShadowLog.getLogsForTag("Oriel").any { it.msg == "Capture resized 470x320" })
+
+            grant.endBySystem()
+            awaitPhase(Phase.IDLE)
+        }
+    }
+
+    @Test
+    fun carControlsThePhoneWhileStreamingUntilItHangsUp() {
+        startRelay().use { relay ->
+            val input = Robolectric.setupService(InputService::class.java)
+            AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
+                .apply { isAccessible = true }.invoke(input)
+            connect(launchApp().get(), relay.code)
+            awaitPhase(Phase.STREAMING)
+            assertTrue(relay.command("tap 100 200") && relay.command("swipe 10 400 300 400") && relay.command("home"))
+            idleUntil { shadowOf(input).globalActionsPerformed.isNotEmpty() }
+            assertEquals(2, shadowOf(input).gesturesDispatched.size)
+            assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(input).globalActionsPerformed)
+
+            relay.command("bye")
+            awaitPhase(Phase.IDLE)
             assertFalse(grant.running)
         }
     }
