@@ -3,7 +3,9 @@ package show.oriel
 import android.Manifest
 import android.accessibilityservice.AccessibilityService
 import android.app.Activity
+import android.os.Looper
 import android.view.Display
+import java.time.Duration
 import android.widget.Button
 import android.widget.EditText
 import capture.ScreenCaptureGrant
@@ -95,5 +97,20 @@ class SessionTest {
             awaitPhase(Phase.IDLE)
             assertFalse(grant.running)
         }
+    }
+
+    @Test
+    fun relayLostAfterOpeningIsRetriedABoundedNumberOfTimes() {
+        val relay = startRelay()
+        connect(launchApp().get(), relay.code)
+        awaitPhase(Phase.STREAMING)
+        relay.close()
+        awaitPhase(Phase.RECONNECTING)
+        idleUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            SessionState.status.value.phase == Phase.ERROR
+        }
+        assertTrue(SessionState.status.value.detail!!.startsWith("Can't reach server"))
+        assertFalse(grant.running)
     }
 }
