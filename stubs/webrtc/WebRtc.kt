@@ -142,9 +142,8 @@ class PeerConnection internal constructor(
     private val tracks = mutableListOf<MediaStreamTrack>()
     private var local: SessionDescription? = null
     private var remote: SessionDescription? = null
-    val remoteCandidates = mutableListOf<IceCandidate>()
-    var connectionState = PeerConnectionState.NEW
-        private set
+    private val remoteCandidates = mutableListOf<IceCandidate>()
+    private var connectionState = PeerConnectionState.NEW
 
     fun addTrack(track: MediaStreamTrack, streamIds: List<String>) {
         tracks += track
@@ -178,10 +177,6 @@ class PeerConnection internal constructor(
         observer.onSetSuccess()
         connectIfReady()
     }
-
-    fun getLocalDescription() = local
-
-    fun getRemoteDescription() = remote
 
     fun addIceCandidate(candidate: IceCandidate): Boolean = remoteCandidates.add(candidate)
 
