@@ -47,6 +47,8 @@ class SessionTest {
             awaitPhase(Phase.STREAMING)
             val offer = relay.received.first { it.optString("") == "offer" }.getString("sdp")
             assertTrue(offer.contains("a=fmtp:111 useinbandfec=1;stereo=1;sprop-stereo=1;maxaveragebitrate=128000;minptime=10\r\na=ptime:10"))
+            // PlaybackAudio reached the module's record (this host then refuses the playback capture itself).
+            assertFalse(ShadowLog.getLogsForTag("Oriel").any { it.msg.startsWith("Internal audio unavailable") })
 
             activity.findViewById<Button>(R.id.stopButton).performClick()
             assertEquals(StreamService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
