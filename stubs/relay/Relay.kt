@@ -68,7 +68,10 @@ class Relay : Dispatcher(), Closeable {
         override fun onMessage(webSocket: WebSocket, text: String) {
             val msg = JSONObject(text)
             when (msg.optString("")) {
-                "ping" -> return send(JSONObject().put("", "pong")).let {}
+                "ping" -> {
+                    send(JSONObject().put("", "pong"))
+                    return
+                }
                 "offer" -> {
                     send(JSONObject().put("", "answer").put("sdp", answer(msg.getString("sdp"))))
                     send(JSONObject().put("", "ice").put("sdpMid", "0").put("sdpMLineIndex", 0)
