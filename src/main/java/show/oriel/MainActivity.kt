@@ -193,7 +193,7 @@ class MainActivity : ComponentActivity() {
         notifButton.setOnClickListener {
             // On older APIs refreshChecklist hides this button. The check also ensures
             // POST_NOTIFICATIONS, which exists only from API 33, is never requested there.
-            if (Build.VERSION.SDK_INT >= 33) singlePermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) singlePermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         scanButton.setOnClickListener { scanQr() }
         connectButton.setOnClickListener { connect(codeInput.text.toString().trim()) }
@@ -291,14 +291,14 @@ class MainActivity : ComponentActivity() {
         // straight to the capture dialog.
         val missing = buildList {
             if (!hasMic()) add(Manifest.permission.RECORD_AUDIO)
-            if (Build.VERSION.SDK_INT >= 33 && !hasNotifications()) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotifications()) add(Manifest.permission.POST_NOTIFICATIONS)
         }
         if (missing.isEmpty()) requestScreenCapture() else connectPermissions.launch(missing.toTypedArray())
     }
 
     private fun requestScreenCapture() {
         val mpm = getSystemService(MediaProjectionManager::class.java)
-        val intent = if (Build.VERSION.SDK_INT >= 34) {
+        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // On API 34 and later, the default-display config limits the dialog to capturing the
             // whole default display rather than letting the user pick a single app.
             mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
@@ -410,7 +410,7 @@ class MainActivity : ComponentActivity() {
         setRow(micStatus, micButton, getString(R.string.setup_microphone),
             getString(R.string.setup_microphone_why), hasMic())
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             setRow(notifStatus, notifButton, getString(R.string.setup_notifications),
                 getString(R.string.setup_notifications_why), hasNotifications())
         } else {
@@ -449,7 +449,7 @@ class MainActivity : ComponentActivity() {
         checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
     private fun hasNotifications(): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     private fun openAppInfo() {
